@@ -143,7 +143,7 @@ class StreamService : Service() {
                 { encoder?.requestKeyFrame() },
                 { encoder?.bitRate ?: 0 },
                 { auto, fallback ->
-                    NovaLink.update(this) { it.copy(headsetActive = auto, keyboardIntegration = fallback) }
+                    NovaLink.update(this) { it.copy(viewerLive = auto, muted = fallback) }
                     // Recomputes muting from the current NovaLink state and the lock state each
                     // time the viewer reports these flags.
                     MediaMute.update(this, NovaLink.state.active, phoneLocked())
@@ -213,7 +213,7 @@ class StreamService : Service() {
         // Session-wide helpers are set up only after video works, so earlier failures leave them
         // untouched.
         MediaMute.newSession(this)
-        NovaLink.update(this) { it.copy(active = true, audioActive = audio != null) }
+        NovaLink.update(this) { it.copy(streaming = true, audioRunning = audio != null) }
         ctrl.setAppContext(applicationContext)
         ctrl.setSessionMode(PhoneSettings.sessionMode(this))
         ctrl.loadSwipeSettings(PhoneSettings.swipeMode(this), PhoneSettings.liveBufferMs(this))
@@ -244,7 +244,7 @@ class StreamService : Service() {
 
     // Starts capturing the shared audio; returns the status shown to the user.
     private fun startAudio(projection: MediaProjection): String {
-        // Without RECORD_AUDIO, audio stays null, so NovaLink was told audioActive = false.
+        // Without RECORD_AUDIO, audio stays null, so NovaLink is told audioRunning = false.
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)
             != PackageManager.PERMISSION_GRANTED) return "off (audio permission not allowed)"
         return try {
@@ -465,7 +465,7 @@ class StreamService : Service() {
                 .addAction(Notification.Action.Builder(null, "Stop control", stopControl).build())
         } else {
             builder
-                .setContentTitle("Viper Link is sharing your screen")
+                .setContentTitle("Galaxy Link is sharing your screen")
                 .setContentText("Only on your home Wi-Fi. Tap Stop to end.")
         }
         // Stop sharing is present in both modes.
