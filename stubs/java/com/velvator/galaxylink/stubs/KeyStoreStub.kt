@@ -77,7 +77,7 @@ class KeyStoreStub : Provider("AndroidKeyStore", "1.0", "In-memory stand-in for 
         override fun initialize(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
 
         override fun generateKeyPair(): KeyPair {
-            val pair = KeyPairGenerator.getInstance("EC", "SunEC")
+            val pair = KeyPairGenerator.getInstance("EC", "BC")
                 .apply { initialize(spec.algorithmParameterSpec) }.generateKeyPair()
             val subject = X500Name(spec.certificateSubject.name)
             val holder = JcaX509v3CertificateBuilder(subject, BigInteger.ONE, spec.certificateNotBefore,
