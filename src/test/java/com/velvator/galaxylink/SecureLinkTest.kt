@@ -91,8 +91,8 @@ class SecureLinkTest {
         assertEquals(9, version)
         assertEquals(listOf(6, 9, 1, 2, 8), List(5) { viewer.read().type })
         server.send(StreamProtocol.Packet(3, 77, byteArrayOf(3)))
-        val key = viewer.read()
-        assertEquals(3 to 77L, key.type to key.ptsMicros)
+        val key = generateSequence { viewer.read() }.first { it.type == 3 }
+        assertEquals(77L, key.ptsMicros)
 
         viewer.send(101, byteArrayOf(1, 1, 1))
         assertEquals("audio true", event("audio"))

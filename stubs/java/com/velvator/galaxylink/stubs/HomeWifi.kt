@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the phone's home Wi-Fi as Android reports it: Robolectric's ConnectivityManager
+ * shadow, its active network made a Wi-Fi network whose link carries the home-network namespace's
+ * address (GALAXYLINK_ADDRESS, see stubs/netns).
+ */
+package com.velvator.galaxylink.stubs
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.net.InetAddress
+
+object HomeWifi {
+    val address: String = System.getenv("GALAXYLINK_ADDRESS") ?: "10.77.0.2"
+
+    fun connect(context: Context) {
+        val manager = shadowOf(context.getSystemService(ConnectivityManager::class.java))
+        val network = context.getSystemService(ConnectivityManager::class.java).activeNetwork
+        manager.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        })
+        manager.setLinkProperties(network, LinkProperties().apply {
+            addLinkAddress(LinkAddress(InetAddress.getByName(address), 24))
+        })
+    }
+}
