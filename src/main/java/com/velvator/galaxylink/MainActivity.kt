@@ -212,7 +212,7 @@ class MainActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode != REQUEST_CAPTURE) return
         val metrics = DisplayMetrics()
-        @Suppress("DEPRECATION") display?.getRealMetrics(metrics)
+        @Suppress("DEPRECATION") windowManager.defaultDisplay.getRealMetrics(metrics)
         startForegroundService(Intent(this, StreamService::class.java)
             .putExtra(StreamService.EXTRA_RESULT, resultCode)
             .putExtra(StreamService.EXTRA_DATA, data)
