@@ -3,11 +3,9 @@ package com.velvator.galaxylink
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
-import android.widget.TextView
 import com.velvator.galaxylink.stubs.KeyStoreStub
+import com.velvator.galaxylink.stubs.PhoneHost
 import com.velvator.galaxylink.stubs.ProjectionStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,11 +30,10 @@ class MainActivityTest {
         activity = Robolectric.setupActivity(MainActivity::class.java)
     }
 
-    private fun views(v: View = activity.window.decorView): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun shown(text: String) = views().filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text }
+    private fun views() = PhoneHost.views(activity.window.decorView)
+    private fun shown(text: String) = PhoneHost.shown(activity.window.decorView, text)
     private fun click(text: String) = assertTrue(text, shown(text)!!.performClick())
-    private fun screen() = views().filterIsInstance<TextView>().filter { it.isShown }.joinToString("\n") { it.text }
+    private fun screen() = PhoneHost.screen(activity.window.decorView)
 
     @Test fun startAndResumeAskConsentThenStartTheServiceWithExtras() {
         click("Start sharing")
