@@ -138,7 +138,8 @@ class StreamServer(
         // getAndSet(0) makes each report cover only the frames since the previous tick; 30 sends
         // of type 3 or 4 in that second report 30.
         ticker.scheduleWithFixedDelay({
-            viewer?.offerStats(encodedFrames.getAndSet(0), bitRate())
+            val frames = encodedFrames.getAndSet(0)
+            viewer?.offerStats(frames, bitRate())
             // Control state rides the same slow beat. It is state resent whole,
             // and a late copy tells the truth again, so nothing is owed to it.
             lastControlState?.let { viewer?.offerBestEffort(it) }

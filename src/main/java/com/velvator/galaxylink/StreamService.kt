@@ -142,8 +142,8 @@ class StreamService : Service() {
                 },
                 { encoder?.requestKeyFrame() },
                 { encoder?.bitRate ?: 0 },
-                { auto, fallback ->
-                    NovaLink.update(this) { it.copy(viewerLive = auto, muted = fallback) }
+                { connected, muted ->
+                    NovaLink.update(this) { it.copy(viewerLive = connected, muted = muted) }
                     // Recomputes muting from the current NovaLink state and the lock state each
                     // time the viewer reports these flags.
                     MediaMute.update(this, NovaLink.state.active, phoneLocked())

@@ -84,6 +84,9 @@ class SecureLinkTest {
         server.send(StreamProtocol.Packet(2, 0, byteArrayOf(2)))
         server.sendControlState(5)
         server.send(StreamProtocol.Packet(6, 0, byteArrayOf(6)))
+        // Frames sent with no viewer are not reported to the next one.
+        repeat(3) { server.send(StreamProtocol.Packet(4, 0, byteArrayOf(4))) }
+        Thread.sleep(1_100)
         val viewer = Viewer(address)
         assertEquals(0, viewer.connect(token))
         val (magic, version) = viewer.readHello()
@@ -91,7 +94,9 @@ class SecureLinkTest {
         assertEquals(9, version)
         assertEquals(listOf(6, 9, 1, 2, 8), List(5) { viewer.read().type })
         server.send(StreamProtocol.Packet(3, 77, byteArrayOf(3)))
-        val key = generateSequence { viewer.read() }.first { it.type == 3 }
+        val early = mutableListOf<StreamProtocol.Packet>()
+        val key = generateSequence { viewer.read() }.onEach { early += it }.first { it.type == 3 }
+        assertTrue(early.filter { it.type == 5 }.all { it.payload.take(4).all { b -> b == 0.toByte() } })
         assertEquals(77L, key.ptsMicros)
 
         viewer.send(101, byteArrayOf(1, 1, 1))
