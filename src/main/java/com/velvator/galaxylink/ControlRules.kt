@@ -34,12 +34,12 @@ object ControlRules {
         return when (type) {
             102 -> {
                 if (payload.size != 8) return null
-                Command.Tap(b.int, b.int).takeIf { onScreen(it.x, it.y) }
+                Command.Tap(b.int, b.int).takeIf { LiveDragRules.onScreen(it.x, it.y) }
             }
             103 -> {
                 if (payload.size % 12 != 0) return null
                 val points = List(payload.size / 12) { SwipeRules.Point(b.int, b.int, b.int) }
-                if (!SwipeRules.valid(points) || points.any { !onScreen(it.x, it.y) }) return null
+                if (!SwipeRules.valid(points) || points.any { !LiveDragRules.onScreen(it.x, it.y) }) return null
                 Command.Swipe(points)
             }
             104 -> {
@@ -50,6 +50,4 @@ object ControlRules {
             else -> null
         }
     }
-
-    private fun onScreen(x: Int, y: Int) = x in 0..1_000_000 && y in 0..1_000_000
 }

@@ -89,7 +89,7 @@ object LiveDragRules {
      * Both axes share one fixed range with both ends included, so 1,000,000 passes and 1,000,001
      * rejects the message.
      */
-    private fun onScreen(x: Int, y: Int) =
+    fun onScreen(x: Int, y: Int) =
         x in 0..1_000_000 && y in 0..1_000_000
 
     /** One drag's last word.
