@@ -40,7 +40,7 @@ class MainActivity : Activity() {
     private lateinit var devices: LinearLayout
     private lateinit var touchSettings: Button
     private val listener: (StreamState.Status) -> Unit = { runOnUiThread { render() } }
-    private val ticker = Runnable { render() }
+    private val ticker = Runnable { renderPairing() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -151,12 +151,7 @@ class MainActivity : Activity() {
         stop.isEnabled = s.sharing
         touchSettings.visibility = if (touchEnabled()) View.GONE else View.VISIBLE
 
-        status.removeCallbacks(ticker)
-        val left = (s.pairingUntil - SystemClock.elapsedRealtime()) / 1000
-        pairing.text = if (s.pairingCode != null && left > 0) {
-            status.postDelayed(ticker, 1000)
-            "Type this code on your headset: ${s.pairingCode} (${left / 60}:%02d left)".format(left % 60)
-        } else ""
+        renderPairing()
 
         val request = s.pairRequest
         prompt.visibility = if (request != null) View.VISIBLE else View.GONE
@@ -174,6 +169,17 @@ class MainActivity : Activity() {
                 })
             })
         }
+    }
+
+    /** The pairing code and its time left, redrawn each second while the window is open. */
+    private fun renderPairing() {
+        val s = StreamState.status
+        status.removeCallbacks(ticker)
+        val left = (s.pairingUntil - SystemClock.elapsedRealtime()) / 1000
+        pairing.text = if (s.pairingCode != null && left > 0) {
+            status.postDelayed(ticker, 1000)
+            "Type this code on your headset: ${s.pairingCode} (${left / 60}:%02d left)".format(left % 60)
+        } else ""
     }
 
     private fun answer(allow: Boolean) {

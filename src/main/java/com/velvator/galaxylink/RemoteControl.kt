@@ -270,8 +270,7 @@ object RemoteControl {
                 is Command.DragMove -> {
                     holding = false
                     val p = command.point
-                    val span = (p.t - lastT).toLong()
-                        .coerceIn(LiveDragRules.MIN_SEGMENT_MS, LiveDragRules.MAX_SEGMENT_MS)
+                    val span = span(p.t - lastT)
                     lastT = p.t
                     lastMoveAt = now
                     segment(Active.MOVE, SwipeRules.toPixels(p.x, screen.x), SwipeRules.toPixels(p.y, screen.y), span)
@@ -288,14 +287,17 @@ object RemoteControl {
                     val toX = if (still) x else SwipeRules.toPixels(p.x, screen.x)
                     val toY = if (still) y else SwipeRules.toPixels(p.y, screen.y)
                     finalPx = hypot(toX - x, toY - y).roundToInt()
-                    val span = if (still) LiveDragRules.MIN_SEGMENT_MS else releaseGapMs.toLong()
-                        .coerceIn(LiveDragRules.MIN_SEGMENT_MS, LiveDragRules.MAX_SEGMENT_MS)
+                    val span = if (still) LiveDragRules.MIN_SEGMENT_MS else span(releaseGapMs)
                     lastT = p.t
                     segment(Active.END, toX, toY, span)
                 }
                 else -> Unit
             }
         }
+
+        /** A segment's span: the viewer's time step, clamped to the segment limits. */
+        private fun span(stepMs: Int) =
+            stepMs.toLong().coerceIn(LiveDragRules.MIN_SEGMENT_MS, LiveDragRules.MAX_SEGMENT_MS)
 
         /** Continues the finger from where it is to (toX, toY), held back by the live buffer. */
         private fun segment(kind: Active, toX: Float, toY: Float, span: Long, willContinue: Boolean = true) {
