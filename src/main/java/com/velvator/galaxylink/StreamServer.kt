@@ -595,9 +595,10 @@ class StreamServer(
             // close; normally only the first call acts.
             if (!open) return
             open = false
-            // Closing the socket makes the other blocked loop thread fail with an IOException, so
-            // both threads end.
-            runCatching { socket.close() }
+            // A TLS socket's close first sends its closing record, which waits for a writer that is
+            // blocked on a viewer that stopped reading, so the close runs on its own thread. Once
+            // it is through, the other blocked loop thread fails with an IOException and both end.
+            Thread({ runCatching { socket.close() } }, "GalaxyLinkClose").start()
             // A viewer that has already been replaced closes quietly, so it never clears the state
             // of its successor.
             if (viewer === this) {

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import java.net.InetAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class SecureLinkTest {
@@ -116,5 +117,18 @@ class SecureLinkTest {
         assertNotNull(second.readHello())
         assertEquals(listOf("null", address), List(2) { viewers.poll(5, TimeUnit.SECONDS) })
         assertTrue(runCatching { while (true) viewer.read() }.isFailure)
+    }
+
+    @Test fun closeDoesNotWaitForAViewerThatStoppedReading() {
+        val token = pair()
+        val viewer = Viewer(address)
+        assertEquals(0, viewer.connect(token))
+        server.send(StreamProtocol.format(640, 480, 1))
+        repeat(4) { server.send(StreamProtocol.Packet(3, 0, ByteArray(4 shl 20))) }
+        Thread.sleep(500)
+        val closing = thread { server.close() }
+        closing.join(2_000)
+        viewer.close()
+        assertFalse(closing.isAlive)
     }
 }
