@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's home Wi-Fi as Android reports it: Robolectric's ConnectivityManager
  * shadow, its active network made a Wi-Fi network whose link carries the home-network namespace's
- * address (GALAXYLINK_ADDRESS, see stubs/netns).
+ * address (GALAXYLINK_ADDRESS, see stubs/netns). Off, the phone has left it: the active network is
+ * mobile data with no home address.
  */
 package com.velvator.galaxylink.stubs
 
@@ -17,14 +18,14 @@ import java.net.InetAddress
 object HomeWifi {
     val address: String = System.getenv("GALAXYLINK_ADDRESS") ?: "10.77.0.2"
 
-    fun connect(context: Context) {
+    fun connect(context: Context, on: Boolean = true) {
         val manager = shadowOf(context.getSystemService(ConnectivityManager::class.java))
         val network = context.getSystemService(ConnectivityManager::class.java).activeNetwork
         manager.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addTransportType(if (on) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
         })
         manager.setLinkProperties(network, LinkProperties().apply {
-            addLinkAddress(LinkAddress(InetAddress.getByName(address), 24))
+            if (on) addLinkAddress(LinkAddress(InetAddress.getByName(address), 24))
         })
     }
 }

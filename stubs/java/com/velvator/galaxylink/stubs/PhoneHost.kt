@@ -3,20 +3,29 @@
  * Robolectric with the other stand-ins in place (keystore, home Wi-Fi, encoders, playback capture,
  * remote touch enabled and connected), launches MainActivity as the launcher would and keeps the
  * main looper running. It plays the system's part: the capture consent is answered yes, services
- * the app starts are run, and gestures the remote-touch service dispatches complete, a tap
- * reaching the screen. Typed lines: screen (the texts shown) | tap TEXT (click what shows TEXT) |
+ * the app starts are run, activities it opens for MainActivity reach it, and gestures the
+ * remote-touch service dispatches complete, a tap reaching the screen; its global actions are
+ * printed. Typed lines: screen (the texts shown) | tap TEXT (click what shows TEXT, else a
+ * notification's action by its label or the notification by its title) | notifications (also
+ * pulls down the shade, so the next tap tries the notifications first) |
+ * lock | unlock (the power button) | rotate | refuse (the next consent) | wifi off | wifi on |
  * shot FILE (a PNG of the screen) | quit. Started by stubs/phone, inside stubs/netns.
  */
 package com.velvator.galaxylink.stubs
 
 import android.Manifest
 import android.app.Activity
+import android.app.KeyguardManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Point
 import android.graphics.RectF
 import android.os.Looper
+import android.os.PowerManager
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
@@ -34,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDisplay
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
@@ -65,22 +75,52 @@ class PhoneHost {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
             ComponentName(app, RemoteTouchService::class.java).flattenToString())
         val touch = shadowOf(Robolectric.setupService(RemoteTouchService::class.java).apply { onServiceConnected() })
-        val projection = ProjectionStub()
-        val activity = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        var projection = ProjectionStub()
+        var refuse = false
+        val controller = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        val activity = controller.get()
         val root = activity.window.decorView
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        val display = ShadowDisplay.getDefaultDisplay()
         var service: ServiceController<StreamService>? = null
         var startId = 0
         var gestures = 0
+        var actions = 0
+        var shade = false
+
+        /** Sends what a tap on a notification's action (by label) or on it (by title) sends. */
+        fun tapNotification(text: String) = shadowOf(notifications).activeNotifications.firstNotNullOfOrNull { posted ->
+            val n = posted.notification
+            n.actions?.firstOrNull { it.title.toString() == text }?.actionIntent?.send()?.let { "Tapped" }
+                ?: n.contentIntent?.takeIf { n.extras.getCharSequence(Notification.EXTRA_TITLE).toString() == text }?.let {
+                    it.send()
+                    if (n.flags and Notification.FLAG_AUTO_CANCEL != 0) notifications.cancel(posted.tag, posted.id)
+                    "Tapped"
+                }
+        }
+
+        /** The power button: the screen goes off or on, and the keyguard locks or unlocks. */
+        fun power(on: Boolean) {
+            shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(on)
+            shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(!on)
+        }
         val lines = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { generateSequence(::readLine).forEach { lines += it }; lines += "quit" }
-        println("Galaxy Link is running. Type: screen | tap TEXT | shot FILE | quit")
+        println("Galaxy Link is running. Type: screen | tap TEXT | notifications | lock | unlock | rotate | " +
+            "refuse | wifi off | wifi on | shot FILE | quit")
         while (true) {
             val line = lines.poll(50, TimeUnit.MILLISECONDS)?.trim()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             shadowOf(activity).nextStartedActivityForResult?.let {
-                shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, projection.grant())
+                projection = ProjectionStub()
+                if (refuse) shadowOf(activity).receiveResult(it.intent, Activity.RESULT_CANCELED, null)
+                else shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, projection.grant())
+                refuse = false
             }
+            generateSequence { shadowOf(app).nextStartedActivity }
+                .filter { it.component?.className == MainActivity::class.java.name }
+                .forEach { controller.newIntent(it) }
             generateSequence { shadowOf(app).nextStartedService }
                 .filter { it.component?.className == StreamService::class.java.name }
                 .forEach { intent ->
@@ -101,11 +141,42 @@ class PhoneHost {
                 }
                 dispatch.callback()?.onCompleted(dispatch.description())
             }
+            touch.globalActionsPerformed.drop(actions).forEach {
+                actions++
+                println("Remote touch: ${listOf("back", "home", "recents")[it - 1]}")
+            }
+            if (line == null || line.isEmpty()) continue
+            val pulled = shade
+            shade = line == "notifications"
             when {
-                line == null || line.isEmpty() -> continue
                 line == "quit" -> break
                 line == "screen" -> println(screen(root))
-                line.startsWith("tap ") -> println(shown(root, line.drop(4))?.performClick()?.let { "Tapped" } ?: "Not on screen")
+                line.startsWith("tap ") -> {
+                    val onScreen = { shown(root, line.drop(4))?.performClick()?.let { "Tapped" } }
+                    println((if (pulled) tapNotification(line.drop(4)) ?: onScreen() else onScreen() ?: tapNotification(line.drop(4)))
+                        ?: "Not on screen or in a notification")
+                }
+                line == "notifications" -> shadowOf(notifications).activeNotifications.forEach { posted ->
+                    val n = posted.notification
+                    println("${n.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}" +
+                        (n.actions?.joinToString("") { " [${it.title}]" } ?: ""))
+                }
+                line == "lock" -> {
+                    power(false)
+                    app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+                    projection.stop()
+                    println("Locked")
+                }
+                line == "unlock" -> power(true).also { println("Unlocked") }
+                line == "rotate" -> {
+                    val size = Point().also { @Suppress("DEPRECATION") display.getRealSize(it) }
+                    shadowOf(display).setRealWidth(size.y)
+                    shadowOf(display).setRealHeight(size.x)
+                    projection.resize(size.y, size.x)
+                    println("Turned: ${size.y}x${size.x}")
+                }
+                line == "refuse" -> { refuse = true; println("The next capture consent will be refused") }
+                line == "wifi off" || line == "wifi on" -> HomeWifi.connect(app, line == "wifi on").also { println("Wi-Fi ${line.drop(5)}") }
                 line.startsWith("shot ") -> {
                     val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
                     root.draw(Canvas(bitmap))

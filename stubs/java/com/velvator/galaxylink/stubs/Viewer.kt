@@ -8,7 +8,8 @@
  *   viewer ADDRESS connect [muted] [control] [declined]
  *
  * Typed lines: tap X Y | swipe X1 Y1 X2 Y2 MS | back | home | recents | begin ID X Y T |
- * move ID SEQ X Y T | hold ID SEQ | end ID SEQ X Y T | cancel ID | bye. Coordinates are
+ * move ID SEQ X Y T | hold ID SEQ | end ID SEQ X Y T | cancel ID | status [muted] [control]
+ * [declined] (what the status message says from then on) | bye. Coordinates are
  * millionths of the screen. The token is kept in the file GALAXYLINK_VIEWER_TOKEN names
  * (default target/viewer.token).
  */
@@ -62,7 +63,10 @@ class Viewer(address: String, localAddress: String? = null) {
         output.writeByte(2)
         output.writeUTF(name)
         output.flush()
+        // The phone's prompt waits up to 60 s for the owner's answer.
+        socket.soTimeout = 60_000
         val answer = input.readUnsignedByte()
+        socket.soTimeout = 10_000
         return answer to if (answer == 0) ByteArray(32).also { input.readFully(it) } else null
     }
 
@@ -95,6 +99,7 @@ class Viewer(address: String, localAddress: String? = null) {
     fun close() = runCatching { socket.close() }
 
     companion object {
+        @Volatile private var status = ByteArray(3)
         private val tokenFile = File(System.getenv("GALAXYLINK_VIEWER_TOKEN") ?: "target/viewer.token")
 
         @JvmStatic fun main(args: Array<String>) {
@@ -108,7 +113,7 @@ class Viewer(address: String, localAddress: String? = null) {
             if (answer != 0) return println("Refused: $answer")
             val (magic, version) = viewer.readHello()
             println("Connected: ${String(magic)} version $version")
-            val status = byteArrayOf(bit("muted" in flags), bit("control" in flags), bit("declined" in flags))
+            status = status(flags)
             Thread {
                 while (true) { runCatching { viewer.send(101, status) }.onFailure { return@Thread }; Thread.sleep(1000) }
             }.apply { isDaemon = true }.start()
@@ -118,14 +123,19 @@ class Viewer(address: String, localAddress: String? = null) {
             }.apply { isDaemon = true }.start()
             generateSequence(::readLine).forEach { line -> command(line.trim().split(Regex("\\s+")))?.let { (type, payload) ->
                 viewer.send(type, payload)
+                if (type == 101) status = payload
                 if (type == 110) { viewer.close(); return }
             } ?: println("?") }
         }
 
         private fun bit(on: Boolean): Byte = if (on) 1 else 0
 
+        private fun status(flags: List<String>) =
+            byteArrayOf(bit("muted" in flags), bit("control" in flags), bit("declined" in flags))
+
         /** A typed line as a message type and payload, or null. */
         private fun command(words: List<String>): Pair<Int, ByteArray>? {
+            if (words[0] == "status") return 101 to status(words.drop(1))
             val n = words.drop(1).map { it.toIntOrNull() ?: return null }.toIntArray()
             val type = when (words[0]) {
                 "tap" -> 102
