@@ -90,14 +90,16 @@ class PhoneHost {
         var shade = false
 
         /** Sends what a tap on a notification's action (by label) or on it (by title) sends. */
-        fun tapNotification(text: String) = shadowOf(notifications).activeNotifications.firstNotNullOfOrNull { posted ->
-            val n = posted.notification
-            n.actions?.firstOrNull { it.title.toString() == text }?.actionIntent?.send()?.let { "Tapped" }
-                ?: n.contentIntent?.takeIf { n.extras.getCharSequence(Notification.EXTRA_TITLE).toString() == text }?.let {
-                    it.send()
-                    if (n.flags and Notification.FLAG_AUTO_CANCEL != 0) notifications.cancel(posted.tag, posted.id)
-                    "Tapped"
-                }
+        fun tapNotification(text: String): Boolean {
+            for (posted in shadowOf(notifications).activeNotifications) {
+                val n = posted.notification
+                n.actions?.firstOrNull { it.title.toString() == text }?.let { it.actionIntent.send(); return true }
+                if (n.contentIntent == null || n.extras.getCharSequence(Notification.EXTRA_TITLE).toString() != text) continue
+                n.contentIntent.send()
+                if (n.flags and Notification.FLAG_AUTO_CANCEL != 0) notifications.cancel(posted.tag, posted.id)
+                return true
+            }
+            return false
         }
 
         /** The power button: the screen goes off or on, and the keyguard locks or unlocks. */
@@ -152,9 +154,10 @@ class PhoneHost {
                 line == "quit" -> break
                 line == "screen" -> println(screen(root))
                 line.startsWith("tap ") -> {
-                    val onScreen = { shown(root, line.drop(4))?.performClick()?.let { "Tapped" } }
-                    println((if (pulled) tapNotification(line.drop(4)) ?: onScreen() else onScreen() ?: tapNotification(line.drop(4)))
-                        ?: "Not on screen or in a notification")
+                    val text = line.drop(4)
+                    val onScreen = { shown(root, text)?.performClick() != null }
+                    val tapped = if (pulled) tapNotification(text) || onScreen() else onScreen() || tapNotification(text)
+                    println(if (tapped) "Tapped" else "Not on screen or in a notification")
                 }
                 line == "notifications" -> shadowOf(notifications).activeNotifications.forEach { posted ->
                     val n = posted.notification
@@ -167,7 +170,7 @@ class PhoneHost {
                     projection.stop()
                     println("Locked")
                 }
-                line == "unlock" -> power(true).also { println("Unlocked") }
+                line == "unlock" -> { power(true); println("Unlocked") }
                 line == "rotate" -> {
                     val size = Point().also { @Suppress("DEPRECATION") display.getRealSize(it) }
                     shadowOf(display).setRealWidth(size.y)
@@ -176,7 +179,7 @@ class PhoneHost {
                     println("Turned: ${size.y}x${size.x}")
                 }
                 line == "refuse" -> { refuse = true; println("The next capture consent will be refused") }
-                line == "wifi off" || line == "wifi on" -> HomeWifi.connect(app, line == "wifi on").also { println("Wi-Fi ${line.drop(5)}") }
+                line == "wifi off" || line == "wifi on" -> { HomeWifi.connect(app, line == "wifi on"); println("Wi-Fi ${line.drop(5)}") }
                 line.startsWith("shot ") -> {
                     val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
                     root.draw(Canvas(bitmap))

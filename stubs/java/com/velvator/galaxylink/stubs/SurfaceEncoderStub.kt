@@ -2,8 +2,8 @@
  * Stand-in for the phone's hardware encoders, on top of Robolectric's ShadowMediaCodec. The
  * encoders registered here copy each input buffer to the output. An encoder fed from an input
  * surface (the virtual display's target) gets no input buffers from the app, so this shadow fills
- * each free input buffer with a frame FRAME_MS later: first the codec config, then a key frame, then deltas, with a key
- * frame again whenever a sync frame is requested.
+ * each free input buffer with a frame FRAME_MS later: first the codec config, then a key frame,
+ * then deltas, with a key frame again whenever a sync frame is requested.
  */
 package com.velvator.galaxylink.stubs
 

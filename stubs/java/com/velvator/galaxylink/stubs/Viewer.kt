@@ -113,7 +113,7 @@ class Viewer(address: String, localAddress: String? = null) {
             if (answer != 0) return println("Refused: $answer")
             val (magic, version) = viewer.readHello()
             println("Connected: ${String(magic)} version $version")
-            status = status(flags)
+            status = statusOf(flags)
             Thread {
                 while (true) { runCatching { viewer.send(101, status) }.onFailure { return@Thread }; Thread.sleep(1000) }
             }.apply { isDaemon = true }.start()
@@ -130,12 +130,12 @@ class Viewer(address: String, localAddress: String? = null) {
 
         private fun bit(on: Boolean): Byte = if (on) 1 else 0
 
-        private fun status(flags: List<String>) =
+        private fun statusOf(flags: List<String>) =
             byteArrayOf(bit("muted" in flags), bit("control" in flags), bit("declined" in flags))
 
         /** A typed line as a message type and payload, or null. */
         private fun command(words: List<String>): Pair<Int, ByteArray>? {
-            if (words[0] == "status") return 101 to status(words.drop(1))
+            if (words[0] == "status") return 101 to statusOf(words.drop(1))
             val n = words.drop(1).map { it.toIntOrNull() ?: return null }.toIntArray()
             val type = when (words[0]) {
                 "tap" -> 102
