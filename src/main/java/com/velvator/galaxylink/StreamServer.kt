@@ -321,7 +321,9 @@ class StreamServer(
      * flight see running is false under the lock and close their own sockets.
      */
     fun close() {
-        running = false
+        // Under the lock, so a handshake that passed its running check installs its viewer
+        // before the close below, which then closes it.
+        synchronized(this) { running = false }
         ticker.shutdownNow()
         runCatching { server.close() }
         viewer?.close()
@@ -600,14 +602,16 @@ class StreamServer(
             // it is through, the other blocked loop thread fails with an IOException and both end.
             Thread({ runCatching { socket.close() } }, "GalaxyLinkClose").start()
             // A viewer that has already been replaced closes quietly, so it never clears the state
-            // of its successor.
-            if (viewer === this) {
-                viewer = null
-                onViewer(null)
-                // Nobody is watching any more: no audio, no control, no device.
-                onViewerAudio(false, false)
-                onViewerControl(false, false, false)
-                onViewerDevice(null)
+            // of its successor. The check and the clear hold the lock that installs a successor.
+            synchronized(this@StreamServer) {
+                if (viewer === this) {
+                    viewer = null
+                    onViewer(null)
+                    // Nobody is watching any more: no audio, no control, no device.
+                    onViewerAudio(false, false)
+                    onViewerControl(false, false, false)
+                    onViewerDevice(null)
+                }
             }
         }
     }

@@ -311,7 +311,7 @@ class StreamService : Service() {
 
     // Pick the phone's home Wi-Fi and return its IPv4 address on that network.
     // Candidates: the active network first (common case), then any other
-    // Wi-Fi that isn't a VPN — which handles VPNs, where getActiveNetwork() is
+    // Wi-Fi; none may be a VPN — which handles VPNs, where getActiveNetwork() is
     // the tunnel.
     private fun wifiAddress(): InetAddress? {
         val manager = getSystemService(ConnectivityManager::class.java)
@@ -322,9 +322,8 @@ class StreamService : Service() {
         for (network in candidates) {
             val caps = manager.getNetworkCapabilities(network) ?: continue
             if (!caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) continue
-            // Networks other than the active one must not be VPNs.
-            if (network != active
-                && !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) continue
+            // No network may be a VPN: a VPN over Wi-Fi reports the Wi-Fi transport too.
+            if (!caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) continue
             val link = manager.getLinkProperties(network) ?: continue
             // Takes the first site-local IPv4 address (10/8, 172.16/12 or 192.168/16); IPv6
             // addresses are skipped.

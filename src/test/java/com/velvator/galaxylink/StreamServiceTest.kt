@@ -4,6 +4,10 @@ import android.app.NotificationManager
 import android.app.KeyguardManager
 import android.content.Intent
 import android.media.AudioManager
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
 import android.os.Looper
 import com.velvator.galaxylink.stubs.HomeWifi
 import com.velvator.galaxylink.stubs.KeyStoreStub
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
@@ -88,6 +93,22 @@ class StreamServiceTest {
         assertEquals("1072×1072", StreamState.status.videoSize)
         assertEquals(listOf(1072, 1072, 3), ints(v.next(1)))
         v.next(3)
+    }
+
+    @Test fun aVpnOverWifiIsPassedOverForTheHomeWifiBeneathIt() {
+        HomeWifi.connect(app)
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val vpn = manager.allNetworks.first { it != manager.activeNetwork }
+        shadowOf(manager).setNetworkCapabilities(vpn, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
+            shadowOf(it).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+        })
+        shadowOf(manager).setLinkProperties(vpn, LinkProperties().apply { addLinkAddress(LinkAddress("10.8.0.2/24")) })
+        shadowOf(manager).setActiveNetworkInfo(manager.getNetworkInfo(vpn))
+        start()
+        assertEquals("${HomeWifi.address}:27183", StreamState.status.address)
+        viewer()
     }
 
     @Test fun viewerStatusDrivesNovaMuteAndTheControlNotification() {
