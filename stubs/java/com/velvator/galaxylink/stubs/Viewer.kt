@@ -15,6 +15,7 @@
  */
 package com.velvator.galaxylink.stubs
 
+import com.velvator.galaxylink.ControlRules
 import com.velvator.galaxylink.PairingCode
 import com.velvator.galaxylink.StreamProtocol
 import java.io.DataInputStream
@@ -140,9 +141,9 @@ class Viewer(address: String, localAddress: String? = null) {
             val type = when (words[0]) {
                 "tap" -> 102
                 "swipe" -> return if (n.size == 5) 103 to StreamProtocol.ints(n[0], n[1], 0, n[2], n[3], n[4]) else null
-                "back" -> return 104 to StreamProtocol.ints(1)
-                "home" -> return 104 to StreamProtocol.ints(2)
-                "recents" -> return 104 to StreamProtocol.ints(3)
+                "back" -> return 104 to StreamProtocol.ints(ControlRules.KEY_BACK)
+                "home" -> return 104 to StreamProtocol.ints(ControlRules.KEY_HOME)
+                "recents" -> return 104 to StreamProtocol.ints(ControlRules.KEY_RECENTS)
                 "begin" -> 105
                 "move" -> 106
                 "hold" -> 107
