@@ -76,11 +76,6 @@ class StreamService : Service() {
     private var controlActive = false
 
     /**
-     * Returns the RemoteControl object on every access.
-     */
-    private val ctrl get() = RemoteControl
-
-    /**
      * The order of checks matters: control actions come first, so they never start a session; stop
      * comes next; then the duplicate-start guard; only then does the service go foreground.
      */
@@ -88,7 +83,7 @@ class StreamService : Service() {
         // The notification's "Stop control" action.
         if (intent?.action == ACTION_STOP_CONTROL) {
             // Ends remote control only; sharing keeps running.
-            ctrl.stop()
+            RemoteControl.stop()
             return START_NOT_STICKY
         }
         // The control notification was swiped away while control is still
@@ -214,22 +209,22 @@ class StreamService : Service() {
         // untouched.
         MediaMute.newSession(this)
         NovaLink.update(this) { it.copy(streaming = true, audioRunning = audio != null) }
-        ctrl.setAppContext(applicationContext)
-        ctrl.setSessionMode(PhoneSettings.sessionMode(this))
-        ctrl.loadSwipeSettings(PhoneSettings.swipeMode(this), PhoneSettings.liveBufferMs(this))
-        ctrl.loadAutoGrants(Headsets.activeGrants(
+        RemoteControl.setAppContext(applicationContext)
+        RemoteControl.setSessionMode(PhoneSettings.sessionMode(this))
+        RemoteControl.loadSwipeSettings(PhoneSettings.swipeMode(this), PhoneSettings.liveBufferMs(this))
+        RemoteControl.loadAutoGrants(Headsets.activeGrants(
             PhoneSettings.autoControlDevices(this),
             Pairing.devices(this).list().map { it.tokenHash }))
         // The state goes to the viewer at once, while the notification update is posted to the
         // main thread, where controlActive is also read and written.
-        ctrl.setOnChange { state ->
+        RemoteControl.setOnChange { state ->
             server?.sendControlState(state)
             // Bit 4 of the control state: remote control is active.
             val active = (state and 4) != 0
             main.post { showControlInNotification(active) }
         }
-        ctrl.setOnSessionInfo { info -> server?.sendSessionInfo(info) }
-        ctrl.sharingStarted()
+        RemoteControl.setOnSessionInfo { info -> server?.sendSessionInfo(info) }
+        RemoteControl.sharingStarted()
         // Replaces the whole status, dropping any earlier error or client value.
         StreamState.update {
             StreamState.Status(
@@ -262,7 +257,7 @@ class StreamService : Service() {
     private fun startEncoder(width: Int, height: Int): VideoEncoder {
         // Pre-increment: the first encoder gets generation 1 and each resize or preset change adds
         // one, with RemoteControl and the format message always sharing the number.
-        ctrl.setShapeGeneration(++shapeGeneration)
+        RemoteControl.setShapeGeneration(++shapeGeneration)
         // The format is sent before the encoder exists, so it is queued ahead of any packet from
         // that encoder.
         server?.send(StreamProtocol.format(width, height, shapeGeneration))
@@ -382,9 +377,9 @@ class StreamService : Service() {
         NovaLink.reset(this)
         MediaMute.release(this)
         Pairing.close()
-        ctrl.sharingStopped()
-        ctrl.setOnChange(null)
-        ctrl.setOnSessionInfo(null)
+        RemoteControl.sharingStopped()
+        RemoteControl.setOnChange(null)
+        RemoteControl.setOnSessionInfo(null)
         // The display is released before the encoder whose surface it targets; the projection
         // stops last.
         display?.release(); display = null
