@@ -92,7 +92,7 @@ class StreamService : Service() {
             // Reposts only while control is on and a session is live, so a delete intent arriving
             // after teardown posts nothing.
             if (controlActive && projection != null) {
-                getSystemService(NotificationManager::class.java).notify(1, notification())
+                getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, notification())
             }
             return START_NOT_STICKY
         }
@@ -219,8 +219,7 @@ class StreamService : Service() {
         // main thread, where controlActive is also read and written.
         RemoteControl.setOnChange { state ->
             server?.sendControlState(state)
-            // Bit 4 of the control state: remote control is active.
-            val active = (state and 4) != 0
+            val active = (state and RemoteControl.FLAG_ACTIVE) != 0
             main.post { showControlInNotification(active) }
         }
         RemoteControl.setOnSessionInfo { info -> server?.sendSessionInfo(info) }
@@ -353,7 +352,7 @@ class StreamService : Service() {
         // FLAG_UPDATE_CURRENT refreshes an existing PendingIntent with this request code instead
         // of keeping its old contents.
         val open = PendingIntent.getActivity(this, RESUME_NOTIFICATION_ID,
-            Intent(this, MainActivity::class.java).setAction("com.velvator.galaxylink.RESUME"),
+            Intent(this, MainActivity::class.java).setAction(MainActivity.ACTION_RESUME),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         manager.notify(RESUME_NOTIFICATION_ID, Notification.Builder(this, RESUME_CHANNEL)
             .setSmallIcon(android.R.drawable.ic_menu_view)
@@ -479,9 +478,6 @@ class StreamService : Service() {
         const val ACTION_CONTROL_DISMISSED = "com.velvator.galaxylink.CONTROL_DISMISSED"
         private const val CONTROL_CHANNEL = "remote_control"
         private const val RESUME_CHANNEL = "resume"
-        /**
-         * Also the literal ID reposted by ACTION_CONTROL_DISMISSED.
-         */
         private const val NOTIFICATION_ID = 1
         private const val RESUME_NOTIFICATION_ID = 2
 
