@@ -109,7 +109,7 @@ class StreamService : Service() {
             return START_NOT_STICKY
         }
         // Already sharing: ignore a repeated start.
-        if (this.projection != null) return START_NOT_STICKY
+        if (projection != null) return START_NOT_STICKY
         // A new session is starting, so any earlier resume offer is cleared.
         getSystemService(NotificationManager::class.java).cancel(RESUME_NOTIFICATION_ID)
         // Goes foreground with the media-projection type before getMediaProjection is called, as
@@ -143,8 +143,8 @@ class StreamService : Service() {
                     // time the viewer reports these flags.
                     MediaMute.update(this, NovaLink.state.active, phoneLocked())
                 },
-                { connected, watching, ready ->
-                    RemoteControl.viewer(connected, watching, ready)
+                { connected, enabled, declined ->
+                    RemoteControl.viewer(connected, enabled, declined)
                 },
                 { command -> RemoteControl.handle(command, SystemClock.elapsedRealtime()) },
                 RemoteControl::viewerDevice,
