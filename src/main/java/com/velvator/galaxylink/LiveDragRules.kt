@@ -51,11 +51,9 @@ object LiveDragRules {
         return when (type) {
             105 -> {
                 if (payload.size != 16) return null
-                val c = ControlRules.Command.DragBegin(
-                    b.int, b.int, b.int, b.int,
-                )
                 // A begin whose point lies outside the coordinate range is dropped, not clamped.
-                c.takeIf { onScreen(it.x, it.y) }
+                ControlRules.Command.DragBegin(b.int, b.int, b.int, b.int)
+                    .takeIf { onScreen(it.x, it.y) }
             }
             106, 108 -> {
                 if (payload.size != 20) return null
@@ -66,16 +64,15 @@ object LiveDragRules {
                 val pt = SwipeRules.Point(b.int, b.int, b.int)
                 // seq starts at 1; t may run from 0 up to MAX_DRAG_MS inclusive.
                 if (seq < 1 || !onScreen(pt.x, pt.y) ||
-                    pt.t !in 0..MAX_DRAG_MS.toInt()) return null
+                    pt.t !in 0..MAX_DRAG_MS) return null
                 if (type == 106)
                     ControlRules.Command.DragMove(id, seq, pt)
                 else ControlRules.Command.DragEnd(id, seq, pt)
             }
             107 -> {
                 if (payload.size != 8) return null
-                val c = ControlRules.Command.DragHold(b.int, b.int)
                 // A hold with sequence 0 or below is rejected, matching the rule for move and end.
-                c.takeIf { it.seq >= 1 }
+                ControlRules.Command.DragHold(b.int, b.int).takeIf { it.seq >= 1 }
             }
             109 -> {
                 if (payload.size != 4) return null
