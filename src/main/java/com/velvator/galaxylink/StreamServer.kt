@@ -215,9 +215,7 @@ class StreamServer(
         // Audio is the one part of the stream that is NOT recoverable by
         // waiting. Give it its own queue so it can only ever lose to itself,
         // never drown behind video.
-        if (packet.type == 7 ||
-            packet.type == 6
-        ) {
+        if (packet.type == 7 || packet.type == 6) {
             // Types 6 and 7 go to the audio queue, so video backlog can never delay or evict them.
             viewer?.offerAudio(packet)
         } else {
@@ -574,11 +572,7 @@ class StreamServer(
                         onViewerControl(true, controlOn, declined)
                     } else if (type == 110) {
                         onGoodbye()
-                    } else if (type == 102 ||
-                        type == 103 ||
-                        type == 104 ||
-                        type in 105..109
-                    ) {
+                    } else if (type in 102..109) {
                         // One door in: every control message goes through
                         // ControlRules, and anything that does not parse is ignored.
                         ControlRules.parse(type, payload)?.let(onCommand)
