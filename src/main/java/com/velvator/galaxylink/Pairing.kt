@@ -85,7 +85,7 @@ object Pairing {
             // A hash that is already in the set is not duplicated.
             val devices = PhoneSettings.autoControlDevices(context) + deviceHash
             PhoneSettings.setAutoControlDevices(context, devices)
-            RemoteControl.setAutoGrants(devices)
+            RemoteControl.loadAutoGrants(devices)
         }
         // Marked as asked whether or not the user opted in, and even when no granted request was
         // waiting.

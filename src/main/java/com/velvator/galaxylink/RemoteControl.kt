@@ -85,11 +85,8 @@ object RemoteControl {
         changed()
     }
 
-    /** The automatic-control grants at session start. */
+    /** The automatic-control grants, at session start and after a pairing added one. */
     @Synchronized fun loadAutoGrants(devices: Set<String>) { grants = devices; changed() }
-
-    /** The grants after a pairing added one. */
-    fun setAutoGrants(devices: Set<String>) = loadAutoGrants(devices)
 
     @Synchronized fun setOnChange(listener: ((Int) -> Unit)?) { onChange = listener; flags = -1 }
 

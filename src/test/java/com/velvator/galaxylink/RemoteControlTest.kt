@@ -94,7 +94,7 @@ class RemoteControlTest {
         assertTrue(active)
 
         RemoteControl.setSessionMode(SessionMode.VIEW_ONLY)
-        RemoteControl.setAutoGrants(setOf("dev"))
+        RemoteControl.loadAutoGrants(setOf("dev"))
         assertEquals(31, flags.last())
         assertTrue(RemoteControl.automatic)
         RemoteControl.viewer(true, true, true)
