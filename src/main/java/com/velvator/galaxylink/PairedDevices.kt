@@ -9,7 +9,7 @@ package com.velvator.galaxylink
 import java.security.MessageDigest
 
 /**
- * Stores SHA-256 hashes of paired phones' tokens as "hash|name" entries; raw
+ * Stores SHA-256 hashes of paired headsets' tokens as "hash|name" entries; raw
  * tokens are never retained. Entries with a malformed hash field are skipped.
  */
 class PairedDevices(private val load: () -> Set<String>, private val save: (Set<String>) -> Unit) {
@@ -23,10 +23,8 @@ class PairedDevices(private val load: () -> Set<String>, private val save: (Set<
         val hash = entry.substringBefore('|')
         // Skip entries whose hash field isn't 64 characters long.
         if (hash.length != 64) return@mapNotNull null
-        /**
-         * The empty default gives an entry without a '|' an empty name rather than the whole
-         * entry.
-         */
+        // The empty default gives an entry without a '|' an empty name rather than the whole
+        // entry.
         Device(entry.substringAfter('|', ""), hash)
     }
 

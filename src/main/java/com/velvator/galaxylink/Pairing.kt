@@ -23,14 +23,14 @@ object Pairing {
     @Volatile var chosenKind: Headsets.Kind? = null
         private set
 
-    /** A phone asking to pair, awaiting the on-device prompt's answer. */
+    /** A headset asking to pair, awaiting the on-device prompt's answer. */
     class Request(val name: String, val address: String) {
         /**
          * Completing it with true or false unblocks the thread waiting in ask().
          */
         val answer = CompletableFuture<Boolean>()
 
-        /** Whether the user opted this phone into automatic control. */
+        /** Whether the user opted this headset into automatic control. */
         @Volatile var autoControl = false
     }
 
@@ -75,7 +75,7 @@ object Pairing {
     }
 
     /** Records a completed pairing: grants automatic control if the user opted
-     *  this phone in, and marks the question as asked. */
+     *  this headset in, and marks the question as asked. */
     fun paired(context: Context, deviceHash: String) {
         val request = allowed
         // Clearing the slot first means a second paired() without a new grant can't reuse the
