@@ -16,6 +16,7 @@
 package com.velvator.galaxylink.stubs
 
 import com.velvator.galaxylink.ControlRules
+import com.velvator.galaxylink.PairedDevices
 import com.velvator.galaxylink.PairingCode
 import com.velvator.galaxylink.StreamProtocol
 import java.io.DataInputStream
@@ -68,7 +69,7 @@ class Viewer(address: String, localAddress: String? = null) {
         socket.soTimeout = 60_000
         val answer = input.readUnsignedByte()
         socket.soTimeout = 10_000
-        return answer to if (answer == 0) ByteArray(32).also { input.readFully(it) } else null
+        return answer to if (answer == 0) ByteArray(PairedDevices.TOKEN_BYTES).also { input.readFully(it) } else null
     }
 
     /** Reconnects with a saved token; the phone's answer byte. */
