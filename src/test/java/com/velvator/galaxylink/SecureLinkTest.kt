@@ -94,11 +94,12 @@ class SecureLinkTest {
         assertArrayEquals(StreamProtocol.MAGIC, magic)
         assertEquals(9, version)
         assertEquals(listOf(6, 9, 1, 2, 8), List(5) { viewer.read().type })
+        // The replay can arrive before the server makes this connection its current viewer, and
+        // stats go to the current viewer only.
+        val early = generateSequence { viewer.read() }.first { it.type == 5 }
+        assertTrue(early.payload.take(4).all { it == 0.toByte() })
         server.send(StreamProtocol.Packet(3, 77, byteArrayOf(3)))
-        val early = mutableListOf<StreamProtocol.Packet>()
-        val key = generateSequence { viewer.read() }.onEach { early += it }.first { it.type == 3 }
-        assertTrue(early.filter { it.type == 5 }.all { it.payload.take(4).all { b -> b == 0.toByte() } })
-        assertEquals(77L, key.ptsMicros)
+        assertEquals(77L, generateSequence { viewer.read() }.first { it.type == 3 }.ptsMicros)
 
         viewer.send(101, byteArrayOf(1, 1, 1))
         assertEquals("audio true", event("audio"))
