@@ -1,5 +1,6 @@
 package com.velvator.galaxylink
 
+import com.velvator.galaxylink.stubs.HomeWifi
 import com.velvator.galaxylink.stubs.KeyStoreStub
 import com.velvator.galaxylink.stubs.Viewer
 import org.junit.After
@@ -20,7 +21,7 @@ import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class SecureLinkTest {
-    private val address = System.getenv("GALAXYLINK_ADDRESS")
+    private val address = HomeWifi.address
     private var store = emptySet<String>()
     private val devices = PairedDevices({ store }, { store = it })
     private val window = PairingWindow { System.nanoTime() / 1_000_000 }
